@@ -58,7 +58,7 @@ class MyApplication : Application(), Configuration.Provider {
 
 
         CoroutineScope(Dispatchers.IO).launch {
-            StartupCoroutine(this@MyApplication)
+            StartupCoroutine(this@MyApplication).invoke(this)
         }
 
         // مسح كاش Glide عند تحديث الإصدار
@@ -77,7 +77,7 @@ class MyApplication : Application(), Configuration.Provider {
         // after the coroutine is launched, not after it finishes.
         if (savedVersionCode != currentVersionCode) {
             CoroutineScope(Dispatchers.IO).launch {
-                StartupCoroutine(this@MyApplication, currentVersionCode)
+                StartupCoroutine(this@MyApplication, currentVersionCode).invoke(this)
             }
             prefs.edit()
                 .putInt("glide_cache_cleared_version", currentVersionCode)

@@ -40,7 +40,7 @@ class TvMainActivity : AppCompatActivity() {
         supportActionBar?.hide()
 
         CoroutineScope(Dispatchers.IO).launch {
-            TvStartupCoroutine(this@TvMainActivity)
+            TvStartupCoroutine(this@TvMainActivity).invoke(this)
         }
 
         // معالج زر العودة

@@ -50,5 +50,5 @@ object SupabaseRepository {
     }
 
     @Serializable(with = SupabaseRepositoryViewerPresenceSerializer::class)
-    class ViewerPresence(val userId: String, val joinedAt: String)
+    data class ViewerPresence(val userId: String, val joinedAt: String)
 }

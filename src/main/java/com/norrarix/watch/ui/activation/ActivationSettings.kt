@@ -1,0 +1,6 @@
+package com.norrarix.watch.ui.activation
+
+import kotlinx.serialization.Serializable
+
+@Serializable(with = ActivationSettingsSerializer::class)
+data class ActivationSettings(val activationCode: String = "")
