@@ -54,7 +54,7 @@ import app.stream.StartupCoroutine
 
 class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener {
 
-    companion object
+    companion object {}
 
     lateinit var binding: ActivityMainBinding
     var navController: NavController? = null
@@ -69,6 +69,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         super.onCreate(savedInstanceState)
         // Runs first, before preferences are read or any routing decision is made.
         TamperProtection.check(this)
+        if (isFinishing) return
         
         // Force Dark Mode for the entire app
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)

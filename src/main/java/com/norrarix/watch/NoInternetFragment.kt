@@ -80,7 +80,7 @@ class NoInternetFragment : Fragment() {
         // زر إعادة المحاولة
         (binding!!.retryButton as MaterialButton).setOnClickListener {
             // إخفاء صفحة عدم الاتصال
-            findNavController().popBackStack()
+            retryTask = RetryRunnable(this).also { handler.post(it) }
         }
     }
 

@@ -1,0 +1,40 @@
+package com.norrarix.watch
+
+import android.content.Context
+import android.content.pm.PackageManager
+import android.view.View
+import com.norrarix.watch.ui.activation.ActivationActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityRoutingTest {
+    private fun routedTo(): String {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
+        assertTrue(activity.isFinishing)
+        return shadowOf(activity).nextStartedActivity.component!!.className
+    }
+
+    @Test
+    fun phoneWithCodeGetsPhoneUiWithoutCodeActivatesAndTvGoesToTvUi() = TestBackend(phoneBackend).use {
+        saveCode()
+        val activity = startMain()
+        assertFalse(activity.isFinishing)
+        assertEquals(View.VISIBLE, activity.binding.toolbar.visibility)
+        assertEquals(3, activity.binding.bottomNavigation.menu.size())
+        assertEquals(R.id.liveTvFragment, activity.navController!!.currentDestination!!.id)
+
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).edit().clear().commit()
+        assertEquals(ActivationActivity::class.java.name, routedTo())
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
+        assertEquals(TvMainActivity::class.java.name, routedTo())
+    }
+}
