@@ -489,6 +489,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     override fun onResume() {
         super.onResume()
+        if (isFinishing) return
         
         // A null fullscreenState is treated as not fullscreen, so the first resume restores the
         // nav UI.

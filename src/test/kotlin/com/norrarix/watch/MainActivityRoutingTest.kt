@@ -17,7 +17,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MainActivityRoutingTest {
     private fun routedTo(): String {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
+        darkMode()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertTrue(activity.isFinishing)
         return shadowOf(activity).nextStartedActivity.component!!.className
     }

@@ -1,6 +1,7 @@
 package com.norrarix.watch
 
 import android.os.Looper
+import androidx.appcompat.app.AppCompatDelegate
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -13,4 +14,16 @@ val phoneBackend = mapOf(
 
 fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle(100) }
+/**
+ * Dark mode as MainActivity sets it, set first so that AppCompat recreates nothing. Activities of
+ * earlier tests (never destroyed) stay registered with AppCompat and would be recreated here.
+ */
+fun darkMode() {
+    (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()
+    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
+}
+
+fun startMain(): MainActivity {
+    darkMode()
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle(100) }
+}
