@@ -3,6 +3,7 @@ package com.norrarix.watch
 import android.content.Context
 import android.content.pm.PackageManager
 import android.view.View
+import androidx.navigation.fragment.NavHostFragment
 import com.norrarix.watch.ui.activation.ActivationActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,5 +38,15 @@ class MainActivityRoutingTest {
         assertEquals(ActivationActivity::class.java.name, routedTo())
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
         assertEquals(TvMainActivity::class.java.name, routedTo())
+
+        // TV back: goes back in the TV graph, else finishes
+        val tv = Robolectric.buildActivity(TvMainActivity::class.java).setup().get()
+        val nav = (tv.supportFragmentManager.primaryNavigationFragment as NavHostFragment).navController
+        nav.navigate(R.id.tvLiveEventsFragment)
+        idle()
+        tv.onBackPressedDispatcher.onBackPressed()
+        assertEquals(R.id.tvActivationFragment, nav.currentDestination!!.id)
+        tv.onBackPressedDispatcher.onBackPressed()
+        assertTrue(tv.isFinishing)
     }
 }
