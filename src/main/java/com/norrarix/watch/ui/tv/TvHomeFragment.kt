@@ -83,6 +83,7 @@ class TvHomeFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         binding.root.post {
+            view?.findViewById<View>(defaultFocusId)?.requestFocus()
         }
     }
 
