@@ -21,7 +21,7 @@ class TvActivationActivity : AppCompatActivity() {
 
     private lateinit var binding: TvActivationBinding
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
