@@ -51,6 +51,10 @@ class KeyDialogFragmentTest {
         submit.performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.tv_key_wrong) }
         assertNull(activity.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).getString("saved_code", null))
+        TestBackend(emptyMap()).use {
+            submit.performClick()
+            waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.tv_key_failed) }
+        }
         assertTrue(dialog.requireDialog().isShowing)
 
         dialog.requireDialog().cancel()
