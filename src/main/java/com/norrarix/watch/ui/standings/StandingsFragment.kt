@@ -111,6 +111,11 @@ class StandingsFragment : Fragment() {
             // Only a retry passes true as the third argument. The first load uses the default.
             viewModel.loadStandings(navArgs.leagueId, navArgs.season, true)
         }
+        // A pull reloads like retry; the progress bar shows the load, so the spinner stops at once.
+        binding.root.setOnRefreshListener {
+            binding.root.isRefreshing = false
+            viewModel.loadStandings(navArgs.leagueId, navArgs.season, true)
+        }
 
         // Collectors are tied to the view lifecycle, so they stop at onDestroyView before _binding
         // is cleared.

@@ -1,0 +1,26 @@
+package app.stream
+
+import android.content.Context
+import com.norrarix.watch.`AppSettings$$serializer`
+import com.norrarix.watch.data.repository.SupabaseRepository
+import java.io.IOException
+
+/**
+ * The list URLs kept in the `app_config` preferences (`matches_url`, `leagues_url`). The startup
+ * work stores them; when none is stored yet, the backend's settings record gives them and they are
+ * stored the same way.
+ */
+object ConfigUrls {
+    suspend fun get(context: Context, key: String): String {
+        val prefs = context.getSharedPreferences("app_config", Context.MODE_PRIVATE)
+        val stored = prefs.getString(key, "")
+        if (!stored.isNullOrEmpty()) return stored
+        val settings = SupabaseRepository.records("settings", `AppSettings$$serializer`).firstOrNull()
+            ?: throw IOException("no settings record")
+        prefs.edit()
+            .putString("matches_url", settings.matchesApiUrl)
+            .putString("leagues_url", settings.leaguesApiUrl)
+            .apply()
+        return prefs.getString(key, "").takeUnless { it.isNullOrEmpty() } ?: throw IOException("no $key in settings")
+    }
+}
