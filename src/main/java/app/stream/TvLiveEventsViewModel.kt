@@ -1,9 +1,9 @@
 package app.stream
 
-import android.app.Application
 import android.util.Log
-import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.norrarix.watch.MyApplication
 import com.norrarix.watch.data.model.Match
 import com.norrarix.watch.data.repository.SupabaseRepository
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * The matches at the URL stored under `app_config`/`matches_url`, for the phone and TV live events
  * screens. A failed load keeps the matches held before.
  */
-class TvLiveEventsViewModel(application: Application) : AndroidViewModel(application) {
+class TvLiveEventsViewModel : ViewModel() {
     private val _matches = MutableStateFlow<List<Match>>(emptyList())
     val matches: StateFlow<List<Match>> = _matches
     private val _loading = MutableStateFlow(false)
@@ -26,7 +26,7 @@ class TvLiveEventsViewModel(application: Application) : AndroidViewModel(applica
         _loading.value = true
         viewModelScope.launch {
             try {
-                val url = ConfigUrls.get(getApplication(), "matches_url")
+                val url = ConfigUrls.get(MyApplication.instance, "matches_url")
                 _matches.value = SupabaseRepository.list(url, Match.serializer())
             } catch (e: Exception) {
                 Log.w("TvLiveEventsViewModel", "matches not loaded", e)

@@ -32,7 +32,7 @@ class TvLiveEventsFragment : Fragment() {
 
     private val viewModel: TvLiveEventsViewModel by viewModels()
 
-    companion object
+    companion object {}
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
