@@ -68,7 +68,7 @@ class LiveTvFragment : Fragment() {
      * Valid only between onCreateView and onDestroyView. onDestroyView clears _binding, so any
      * access after that throws.
      */
-    private val binding get() = _binding!!
+    internal val binding get() = _binding!!
 
     val viewModel: LiveTvViewModel by activityViewModels()
 
@@ -76,7 +76,7 @@ class LiveTvFragment : Fragment() {
     private lateinit var tvNetworkSpeed: TextView
 
 
-    private var playerHolder: StreamSource? = null
+    internal var playerHolder: StreamSource? = null
     private var currentChannel: Channel? = null
     private var currentUrl: String? = null
     private var castHelper: CastHelper? = null
@@ -104,7 +104,7 @@ class LiveTvFragment : Fragment() {
 
     private var isOverlayOpen = false
 
-    private var selectedIndex = 0
+    internal var selectedIndex = 0
     private var isFullscreen = false
 
     // Player resize mode; the previous one is restored when leaving fullscreen
@@ -377,6 +377,18 @@ class LiveTvFragment : Fragment() {
             override fun afterTextChanged(s: Editable?) {}
         })
         binding.ivFavFilterIcon.setOnClickListener { v -> v.isSelected = !v.isSelected }
+        findFullscreenContainer(binding.playerView)?.let { controls ->
+            fullscreenButton = controls.findViewById(R.id.exo_fullscreen)
+            playButton = controls.findViewById(R.id.live_tv_play)
+            castButton = controls.findViewById(R.id.live_tv_cast)
+            menuButton = controls.findViewById(R.id.live_tv_menu)
+            pipButton = controls.findViewById(R.id.live_tv_pip)
+            channelsListButton = controls.findViewById(R.id.live_tv_sources)
+            controlsLayout = controls.findViewById(R.id.live_tv_controls)
+            mediaRouteButton = controls.findViewById(R.id.live_tv_media_route)
+            overlayScrollView = controls.findViewById(R.id.live_tv_sources_scroll)
+        }
+        bindControls()
 
         playerHolder?.onStateChanged = { playing -> playButton?.isSelected = playing }
 
@@ -553,7 +565,7 @@ class LiveTvFragment : Fragment() {
     }
 
     // Switches playback to the source at [index] of the current channel
-    private fun selectSource(index: Int) {
+    internal fun selectSource(index: Int) {
         val sources = channelSources
         // Out-of-range indices are ignored, including any index on an empty list.
         if (index < 0 || index >= sources.size) return
