@@ -1,0 +1,53 @@
+package com.norrarix.watch.ui.tv
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
+import androidx.recyclerview.widget.RecyclerView
+import com.norrarix.watch.R
+import com.norrarix.watch.TestBackend
+import com.norrarix.watch.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class TvLiveTvFragmentTest {
+    @Test
+    fun listsTheChannelsAndPlaysTheFirstSourceOfTheChosenOne() {
+        TestBackend(mapOf(
+            "packages" to """[{"id":1,"name":"Sports"},{"id":2,"name":"News"}]""",
+            "channels" to """[{"id":20,"name":"News 1","package_id":2},{"id":10,"name":"Sport 1","package_id":1}]""",
+            "sources" to """[{"id":100,"channel_id":10,"name":"HD","url":"data:,hd"},{"id":101,"channel_id":10,"name":"SD","url":"data:,sd"}]""",
+        )).use { backend ->
+            val controller = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+            val activity = controller.get()
+            activity.supportFragmentManager.beginTransaction().add(android.R.id.content, TvLiveTvFragment()).commitNow()
+            val channels = activity.findViewById<RecyclerView>(R.id.tvChannelsRecyclerView)
+            val packages = activity.findViewById<RecyclerView>(R.id.tvPackagesRecyclerView)
+            waitFor { channels.adapter!!.itemCount == 2 }
+            assertEquals(2, packages.adapter!!.itemCount)
+            assertEquals(LockEdgeLinearLayoutManager::class.java, channels.layoutManager!!.javaClass)
+
+            // Choosing a package narrows the channels to it; choosing a channel plays its first source.
+            channels.measure(0, 0); channels.layout(0, 0, 400, 800)
+            packages.measure(0, 0); packages.layout(0, 0, 400, 800)
+            packages.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+            channels.measure(0, 0); channels.layout(0, 0, 400, 800)
+            assertEquals(1, channels.adapter!!.itemCount)
+            channels.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.view.View>(R.id.live_tv_channel_name).performClick()
+            val player = activity.findViewById<PlayerView>(R.id.tvPlayerView).player as ExoPlayer
+            waitFor { player.currentMediaItem != null }
+            assertEquals("data:,hd", player.currentMediaItem!!.localConfiguration!!.uri.toString())
+            val sourcesRequest = generateSequence { backend.server.takeRequest(0, java.util.concurrent.TimeUnit.SECONDS) }.last()
+            assertEquals("(channel_id='10')", sourcesRequest.requestUrl!!.queryParameter("filter"))
+
+            // The player goes with the fragment.
+            activity.supportFragmentManager.beginTransaction().remove(activity.supportFragmentManager.fragments[0]).commitNow()
+            assertTrue(player.isReleased)
+        }
+    }
+}
