@@ -13,7 +13,7 @@ import com.norrarix.watch.ui.livetv.LiveTvFragment
 class LiveTvPlayerListener(private val fragment: LiveTvFragment) : Player.Listener {
     override fun onPlayerError(error: PlaybackException) {
         val holder = fragment.playerHolder ?: return
-        if (holder.retryCount >= StreamSource.MAX_RETRIES) {
+        if (holder.retryCount > StreamSource.MAX_RETRIES) {
             fragment.selectSource(fragment.selectedIndex + 1)
         }
     }

@@ -56,10 +56,10 @@ class StreamSource(
         }
 
         // Runs before the fragment's LiveTvPlayerListener (added later), which moves on to the
-        // next source once retryCount has reached MAX_RETRIES.
+        // next source once retryCount has passed MAX_RETRIES.
         override fun onPlayerError(error: PlaybackException) {
-            if (retryCount < MAX_RETRIES) {
-                retryCount++
+            retryCount++
+            if (retryCount <= MAX_RETRIES) {
                 player?.prepare()
             } else {
                 loadingContainer.visibility = View.GONE

@@ -1,5 +1,7 @@
 package com.norrarix.watch.ui.tv
 
+import android.os.Looper
+import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
@@ -13,9 +15,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class TvLiveTvFragmentTest {
+    private fun rowOf(list: RecyclerView, position: Int): View {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
     @Test
     fun listsTheChannelsAndPlaysTheFirstSourceOfTheChosenOne() {
         TestBackend(mapOf(
@@ -33,16 +43,13 @@ class TvLiveTvFragmentTest {
             assertEquals(LockEdgeLinearLayoutManager::class.java, channels.layoutManager!!.javaClass)
 
             // Choosing a package narrows the channels to it; choosing a channel plays its first source.
-            channels.measure(0, 0); channels.layout(0, 0, 400, 800)
-            packages.measure(0, 0); packages.layout(0, 0, 400, 800)
-            packages.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-            channels.measure(0, 0); channels.layout(0, 0, 400, 800)
+            rowOf(packages, 0).performClick()
             assertEquals(1, channels.adapter!!.itemCount)
-            channels.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<android.view.View>(R.id.live_tv_channel_name).performClick()
+            rowOf(channels, 0).findViewById<View>(R.id.live_tv_channel_name).performClick()
             val player = activity.findViewById<PlayerView>(R.id.tvPlayerView).player as ExoPlayer
             waitFor { player.currentMediaItem != null }
             assertEquals("data:,hd", player.currentMediaItem!!.localConfiguration!!.uri.toString())
-            val sourcesRequest = generateSequence { backend.server.takeRequest(0, java.util.concurrent.TimeUnit.SECONDS) }.last()
+            val sourcesRequest = generateSequence { backend.server.takeRequest(0, TimeUnit.SECONDS) }.last()
             assertEquals("(channel_id='10')", sourcesRequest.requestUrl!!.queryParameter("filter"))
 
             // The player goes with the fragment.
