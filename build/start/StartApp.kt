@@ -35,9 +35,13 @@ class StartApp {
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(intent.component!!.className) as Class<Activity>
             println("== starting ${type.name}")
-            activity = Robolectric.buildActivity(type, intent).setup().get()
+            val controller = Robolectric.buildActivity(type, intent).create()
+            // as on a device, an activity that finishes in onCreate is never started or resumed
+            if (!controller.get().isFinishing) controller.start().postCreate(null).resume().visible()
+            activity = controller.get()
             settle()
-            intent = shadowOf(activity).nextStartedActivity
+            intent = shadowOf(app).nextStartedActivity
+            while (shadowOf(app).nextStartedActivity != null) Unit // the same route taken again on a restart
         }
         val shown = activity ?: return
         println("== on screen: ${shown.javaClass.name}" + if (shown.isFinishing) " (finishing)" else "")

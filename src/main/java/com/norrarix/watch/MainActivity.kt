@@ -69,7 +69,6 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         super.onCreate(savedInstanceState)
         // Runs first, before preferences are read or any routing decision is made.
         TamperProtection.check(this)
-        if (isFinishing) return
         
         // Force Dark Mode for the entire app
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
@@ -489,7 +488,6 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     override fun onResume() {
         super.onResume()
-        if (isFinishing) return
         
         // A null fullscreenState is treated as not fullscreen, so the first resume restores the
         // nav UI.

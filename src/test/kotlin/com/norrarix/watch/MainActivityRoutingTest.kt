@@ -19,7 +19,8 @@ import org.robolectric.Shadows.shadowOf
 class MainActivityRoutingTest {
     private fun routedTo(): String {
         darkMode()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // finishing in onCreate, the activity is never started or resumed, as on a device
+        val activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
         assertTrue(activity.isFinishing)
         return shadowOf(activity).nextStartedActivity.component!!.className
     }
