@@ -16,14 +16,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
  * The start command's host run (not a test): launches the manifest's launcher activity as a user
  * would, follows the activities it starts, prints what is on screen and writes a PNG screenshot.
+ * The device is in dark mode, as the app keeps itself.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "night")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @Test
