@@ -1,8 +1,6 @@
 package app.stream
 
 import android.content.Context
-import com.norrarix.watch.`AppSettings$$serializer`
-import com.norrarix.watch.data.repository.SupabaseRepository
 import java.io.IOException
 
 /**
@@ -13,14 +11,7 @@ import java.io.IOException
 object ConfigUrls {
     suspend fun get(context: Context, key: String): String {
         val prefs = context.getSharedPreferences("app_config", Context.MODE_PRIVATE)
-        val stored = prefs.getString(key, "")
-        if (!stored.isNullOrEmpty()) return stored
-        val settings = SupabaseRepository.records("settings", `AppSettings$$serializer`).firstOrNull()
-            ?: throw IOException("no settings record")
-        prefs.edit()
-            .putString("matches_url", settings.matchesApiUrl)
-            .putString("leagues_url", settings.leaguesApiUrl)
-            .apply()
+        if (prefs.getString(key, "").isNullOrEmpty()) StartupCoroutine.storeSettings(context)
         return prefs.getString(key, "").takeUnless { it.isNullOrEmpty() } ?: throw IOException("no $key in settings")
     }
 }

@@ -2,45 +2,33 @@ package com.norrarix.watch.ui.leagues
 
 import android.view.View
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
-import androidx.navigation.createGraph
-import androidx.navigation.fragment.NavHostFragment
-import androidx.navigation.fragment.fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.norrarix.watch.R
 import com.norrarix.watch.TestBackend
+import com.norrarix.watch.phoneBackend
+import com.norrarix.watch.startMain
 import com.norrarix.watch.saveCode
-import com.norrarix.watch.ui.standings.StandingsFragment
 import com.norrarix.watch.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class LeaguesStandingsTest {
-    private val records = mutableMapOf(
+    private val records = (phoneBackend + mapOf(
         "settings" to """[{"matches_api_url":"/m","leagues_api_url":"/api/collections/leagues/records"}]""",
         "leagues" to """[{"id":39,"name":"Premier League","season":2024},{"id":140,"name":"La Liga","season":2023}]""",
         "standings" to "[]",
-    )
+    )).toMutableMap()
 
     @Test
     fun leagueOpensItsStandingsWhoseEmptyAnswerOffersRetry() = TestBackend(records).use { backend ->
         saveCode()
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        val navHost = NavHostFragment()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, navHost).commitNow()
-        val nav = navHost.navController
-        // the phone graph's two destinations and action
-        nav.graph = nav.createGraph(startDestination = R.id.leaguesFragment) {
-            fragment<LeaguesFragment>(R.id.leaguesFragment) {
-                action(R.id.action_leaguesFragment_to_standingsFragment) { destinationId = R.id.standingsFragment }
-            }
-            fragment<StandingsFragment>(R.id.standingsFragment)
-        }
+        val activity = startMain()
+        activity.binding.bottomNavigation.findViewById<View>(R.id.leaguesFragment).performClick()
+        val nav = activity.navController!!
         waitFor { activity.findViewById<RecyclerView>(R.id.leaguesRecyclerView)?.findViewHolderForAdapterPosition(1) != null }
         val leagues = activity.findViewById<RecyclerView>(R.id.leaguesRecyclerView)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.leaguesEmpty).visibility)

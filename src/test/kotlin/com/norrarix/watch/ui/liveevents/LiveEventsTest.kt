@@ -4,13 +4,13 @@ import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.norrarix.watch.R
+import com.norrarix.watch.TvMainActivity
 import com.norrarix.watch.TestBackend
+import com.norrarix.watch.phoneBackend
+import com.norrarix.watch.startMain
 import com.norrarix.watch.saveCode
-import com.norrarix.watch.ui.tv.TvLiveEventsFragment
 import com.norrarix.watch.waitFor
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.RecordedRequest
@@ -25,26 +25,27 @@ import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-/** Hosts [fragment] in a plain activity, as a nav host would. */
-fun <F : Fragment> host(fragment: F): F {
-    val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-    activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
-    return fragment
-}
-
 private const val MATCHES = """[{"id":1,"home_team":"Reds","away_team":"Blues","match_time":"20:00","status":"Live"},
     {"id":2,"home_team":"Greens","away_team":"Whites","match_time":"22:00","status":"Soon"}]"""
 
 @RunWith(RobolectricTestRunner::class)
 class LiveEventsTest {
+    /** The phone UI's second tab, as a user opens it. */
+    private fun openLiveEvents(): View {
+        val activity = startMain()
+        activity.binding.bottomNavigation.findViewById<View>(R.id.liveEventsFragment).performClick()
+        waitFor { activity.findViewById<View>(R.id.eventsLoading) != null }
+        return activity.findViewById<View>(R.id.eventsEmpty).rootView
+    }
+
     private val config get() = RuntimeEnvironment.getApplication().getSharedPreferences("app_config", Context.MODE_PRIVATE)
 
     @Test
     fun phoneListsTheMatchesAtTheSettingsUrlAndStoresIt() = TestBackend(
-        mapOf("settings" to """[{"matches_api_url":"/api/collections/matches/records","leagues_api_url":"/l"}]""", "matches" to MATCHES)
+        phoneBackend + mapOf("settings" to """[{"matches_api_url":"/api/collections/matches/records","leagues_api_url":"/l"}]""", "matches" to MATCHES)
     ).use {
         saveCode()
-        val view = host(LiveEventsFragment()).requireView()
+        val view = openLiveEvents()
         val list = view.findViewById<RecyclerView>(R.id.matchesRecyclerView)
         waitFor { list.adapter!!.itemCount == 2 && view.findViewById<View>(R.id.eventsLoading).visibility == View.GONE }
         assertEquals(View.GONE, view.findViewById<View>(R.id.eventsEmpty).visibility)
@@ -56,9 +57,9 @@ class LiveEventsTest {
     }
 
     @Test
-    fun phoneShowsTheEmptyMessageWhenMatchesFailToLoad() = TestBackend(mapOf("settings" to "[{}]")).use {
+    fun phoneShowsTheEmptyMessageWhenMatchesFailToLoad() = TestBackend(phoneBackend + mapOf("settings" to "[{}]")).use {
         saveCode()
-        val view = host(LiveEventsFragment()).requireView()
+        val view = openLiveEvents()
         waitFor { view.findViewById<View>(R.id.eventsEmpty).visibility == View.VISIBLE }
         assertEquals(View.GONE, view.findViewById<View>(R.id.eventsLoading).visibility)
     }
@@ -73,8 +74,10 @@ class LiveEventsTest {
         backend.server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = served.also { gate.await(10, TimeUnit.SECONDS) }.dispatch(request)
         }
-        val view = host(TvLiveEventsFragment()).requireView()
+        val activity = Robolectric.buildActivity(TvMainActivity::class.java).setup().get()
+        activity.findViewById<View>(R.id.liveEventsCard).performClick()
         shadowOf(Looper.getMainLooper()).idle()
+        val view = activity.findViewById<View>(R.id.matchesRecyclerView).rootView
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.progressBar).visibility)
 
         gate.countDown()

@@ -2,12 +2,13 @@ package com.norrarix.watch.ui.tv
 
 import android.os.Looper
 import android.view.View
-import androidx.appcompat.app.AppCompatActivity
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import com.norrarix.watch.R
 import com.norrarix.watch.TestBackend
+import com.norrarix.watch.TvMainActivity
+import com.norrarix.watch.saveCode
 import com.norrarix.watch.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,9 +34,10 @@ class TvLiveTvFragmentTest {
             "channels" to """[{"id":20,"name":"News 1","package_id":2},{"id":10,"name":"Sport 1","package_id":1}]""",
             "sources" to """[{"id":100,"channel_id":10,"name":"HD","url":"data:,hd"},{"id":101,"channel_id":10,"name":"SD","url":"data:,sd"}]""",
         )).use { backend ->
-            val controller = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
-            val activity = controller.get()
-            activity.supportFragmentManager.beginTransaction().add(android.R.id.content, TvLiveTvFragment()).commitNow()
+            saveCode()
+            val activity = Robolectric.buildActivity(TvMainActivity::class.java).setup().get()
+            activity.findViewById<View>(R.id.liveTvCard).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
             val channels = activity.findViewById<RecyclerView>(R.id.tvChannelsRecyclerView)
             val packages = activity.findViewById<RecyclerView>(R.id.tvPackagesRecyclerView)
             waitFor { channels.adapter!!.itemCount == 2 }
@@ -52,8 +54,9 @@ class TvLiveTvFragmentTest {
             val sourcesRequest = generateSequence { backend.server.takeRequest(0, TimeUnit.SECONDS) }.last()
             assertEquals("(channel_id='10')", sourcesRequest.requestUrl!!.queryParameter("filter"))
 
-            // The player goes with the fragment.
-            activity.supportFragmentManager.beginTransaction().remove(activity.supportFragmentManager.fragments[0]).commitNow()
+            // The player goes with the fragment: back to TV home.
+            activity.onBackPressedDispatcher.onBackPressed()
+            shadowOf(Looper.getMainLooper()).idle()
             assertTrue(player.isReleased)
         }
     }
