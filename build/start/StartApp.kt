@@ -43,7 +43,8 @@ class StartApp {
             if (!controller.get().isFinishing) controller.start().postCreate(null).resume().visible()
             activity = controller.get()
             settle()
-            intent = shadowOf(app).nextStartedActivity
+            // the next of this app's activities; a system screen (a permission request) is not followed
+            intent = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component != null }
             while (shadowOf(app).nextStartedActivity != null) Unit // the same route taken again on a restart
         }
         val shown = activity ?: return
