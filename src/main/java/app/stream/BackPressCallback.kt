@@ -8,8 +8,10 @@ import com.norrarix.watch.MainActivity
 import com.norrarix.watch.R
 
 /**
- * Back, by kind: 1 (MainActivity) closes an open drawer, else leaves the no-internet screen or goes
- * back in the graph, else leaves the app; 4 (TvMainActivity) goes back in the TV graph, else finishes.
+ * Back, by kind: 1 (MainActivity) closes an open drawer, else hands back on to Live TV's own handler
+ * while it is fullscreen (it closes its overlay or leaves fullscreen), else leaves the no-internet
+ * screen or goes back in the graph, else leaves the app; 4 (TvMainActivity) goes back in the TV
+ * graph, else finishes.
  */
 class BackPressCallback(private val activity: AppCompatActivity, private val kind: Int) : OnBackPressedCallback(true) {
 
@@ -21,6 +23,11 @@ class BackPressCallback(private val activity: AppCompatActivity, private val kin
                 when {
                     main.binding.drawerLayout.isDrawerOpen(GravityCompat.START) ->
                         main.binding.drawerLayout.closeDrawer(GravityCompat.START)
+                    main.fullscreenState == true -> {
+                        isEnabled = false
+                        activity.onBackPressedDispatcher.onBackPressed()
+                        isEnabled = true
+                    }
                     nav?.currentDestination?.id == R.id.noInternetFragment -> main.hideNoInternetScreen()
                     nav != null && nav.popBackStack() -> {
                         // Back on a tab: the bar follows (a reselection when it is already checked)

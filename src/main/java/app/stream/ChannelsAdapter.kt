@@ -41,7 +41,7 @@ class ChannelsAdapter(
     override fun onBindViewHolder(holder: ChannelHolder, position: Int) {
         val item = items[position]
         holder.name.text = item.name
-        holder.name.setOnClickListener { onChannelClick(item, holder.bindingAdapterPosition) }
+        holder.itemView.setOnClickListener { onChannelClick(item, holder.bindingAdapterPosition) }
         if (startsPackage(position)) {
             val ordinal = (0 until position).count { startsPackage(it) }
             holder.divider.visibility = View.VISIBLE

@@ -353,6 +353,7 @@ class LiveTvFragment : Fragment() {
                 else -> {
                     isEnabled = false
                     requireActivity().onBackPressedDispatcher.onBackPressed()
+                    isEnabled = true
                 }
             }
         }
@@ -536,6 +537,7 @@ class LiveTvFragment : Fragment() {
             binding.playerView.useController = true
             if (restoreFullscreenAfterPip) {
                 isFullscreen = true
+                currentOrientation = savedOrientation // the mode from before the first entry
                 enterFullscreen()
             } else {
                 isFullscreen = false

@@ -7,6 +7,7 @@ import android.widget.EditText
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
+import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import app.stream.StreamSource
@@ -18,6 +19,7 @@ import com.norrarix.watch.phoneBackend
 import com.norrarix.watch.saveCode
 import com.norrarix.watch.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
@@ -84,8 +86,8 @@ class LiveTvFragmentTest {
     @Test
     fun channelClickPlaysItsFirstSourceAndAFailedSourceGivesWayToTheNext() = TestBackend(backendData).use {
         val activity = start().get()
-        // grouped by package: News 1, then Sport 1 and Sport 2
-        rowOf(list(activity, R.id.channelsRecyclerView), 1).findViewById<View>(R.id.live_tv_channel_name).performClick()
+        // in package order: Sport 1, Sport 2, News 1 (the test backend gives every channel these sources)
+        rowOf(list(activity, R.id.channelsRecyclerView), 1).performClick()
         val player = activity.findViewById<PlayerView>(R.id.playerView).player!!
         var failures = 0
         var failuresBeforeNext = -1
@@ -105,11 +107,16 @@ class LiveTvFragmentTest {
     }
 
     @Test
-    fun playerControlsFullscreenOverlayAndPictureInPicture() = TestBackend(backendData).use {
+    fun playerControlsFullscreenOverlayBackAndPictureInPicture() = TestBackend(backendData).use {
         val controller = start()
         val activity = controller.get()
         val fullscreen = activity.findViewById<View>(R.id.exo_fullscreen)
         val content = activity.findViewById<View>(R.id.contentLayout)
+        val overlay = { activity.findViewById<View>(R.id.channels_overlay_root).visibility }
+        val back = {
+            activity.onBackPressedDispatcher.onBackPressed()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        }
 
         // Turning the phone enters fullscreen; the fullscreen button, shown only there, leaves it.
         RuntimeEnvironment.setQualifiers("+land")
@@ -120,17 +127,33 @@ class LiveTvFragmentTest {
         assertEquals(View.GONE, activity.findViewById<View>(R.id.toolbar).visibility)
 
         activity.findViewById<View>(R.id.live_tv_menu).performClick()
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.channels_overlay_root).visibility)
+        assertEquals(View.VISIBLE, overlay())
         assertEquals(2, list(activity, R.id.packages_overlay_recycler).adapter!!.itemCount)
         assertEquals(3, list(activity, R.id.channels_overlay_recycler).adapter!!.itemCount)
 
-        fullscreen.performClick()
+        // Back closes the overlay, then leaves fullscreen, and only then would leave the app.
+        back()
+        assertEquals(View.GONE, overlay())
+        assertEquals(View.GONE, content.visibility)
+        back()
         assertEquals(View.VISIBLE, content.visibility)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.bottomNavigation).visibility)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.toolbar).visibility)
+        assertFalse(activity.isFinishing)
 
+        // Back from picture-in-picture in fullscreen; leaving fullscreen restores the fit mode.
+        RuntimeEnvironment.setQualifiers("+port")
+        controller.configurationChange()
+        RuntimeEnvironment.setQualifiers("+land")
+        controller.configurationChange()
         shadowOf(activity.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
         activity.findViewById<View>(R.id.live_tv_pip).performClick()
         assertTrue(activity.isInPictureInPictureMode)
+        activity.onPictureInPictureModeChanged(true, activity.resources.configuration)
+        activity.onPictureInPictureModeChanged(false, activity.resources.configuration)
+        assertEquals(View.GONE, content.visibility)
+        fullscreen.performClick()
+        assertEquals(View.VISIBLE, content.visibility)
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FIT, activity.findViewById<PlayerView>(R.id.playerView).resizeMode)
     }
 }
