@@ -1,12 +1,18 @@
 package com.norrarix.watch
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.os.Bundle
 import android.content.pm.PackageManager
 import android.view.View
 import androidx.navigation.fragment.NavHostFragment
 import com.norrarix.watch.ui.activation.ActivationActivity
+import com.norrarix.watch.utils.TamperProtection
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,6 +20,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+
+/** A repackaged copy: another package name, and like MainActivity it starts an activity after the check. */
+class RepackagedActivity : Activity() {
+    override fun getPackageName() = "com.copy.watch"
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        TamperProtection.check(this)
+        startActivity(Intent(this, ActivationActivity::class.java))
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityRoutingTest {
@@ -49,5 +65,13 @@ class MainActivityRoutingTest {
         assertEquals(R.id.tvActivationFragment, nav.currentDestination!!.id)
         tv.onBackPressedDispatcher.onBackPressed()
         assertTrue(tv.isFinishing)
+    }
+
+    @Test
+    fun tamperCheckStopsACopyUnderAnotherPackageName() {
+        val controller = Robolectric.buildActivity(RepackagedActivity::class.java)
+        assertThrows(SecurityException::class.java) { controller.create() }
+        assertTrue(controller.get().isFinishing)
+        assertNull(shadowOf(controller.get()).nextStartedActivity)
     }
 }
