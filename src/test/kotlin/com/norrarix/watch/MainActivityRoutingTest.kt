@@ -3,8 +3,8 @@ package com.norrarix.watch
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.os.Bundle
 import android.content.pm.PackageManager
+import android.os.Bundle
 import android.view.View
 import androidx.navigation.fragment.NavHostFragment
 import com.norrarix.watch.ui.activation.ActivationActivity
