@@ -160,7 +160,7 @@ class SuspendTask : CoroutineLambda, TwoArgFunction {
                 if (hasKnownExt || isLocal) {
                     return ResolvedSource(str, streamSource.guessContentType(str))
                 }
-                // Empty means no 200 response has been seen yet.
+                // Empty means the current URL has no 200 response yet.
                 var contentType = ""
                 var currentUrl = str
                 // Follows up to 10 HTTP, plain-text or page redirects; stops at the first error
@@ -192,7 +192,8 @@ class SuspendTask : CoroutineLambda, TwoArgFunction {
                             if (ct.contains("text/plain") || ct.contains("text/html") || ct.isEmpty()) {
                                 val bufSize = 8192
                                 val reader = BufferedReader(InputStreamReader(c.inputStream, Charsets.UTF_8), bufSize)
-                                val body = reader.use { it.readText().trim() }
+                                // Keeps at most 2048 chars of the body, as a live stream never ends.
+                                val body = reader.use { r -> generateSequence { r.read().takeIf { it >= 0 }?.toChar() }.take(2048).joinToString("") }.trim()
                                 c.disconnect()
                                 val redir = streamSource.extractUrlFromBody(body)
                                 // A single-line body starting with "http" and under 2048 chars
@@ -200,8 +201,10 @@ class SuspendTask : CoroutineLambda, TwoArgFunction {
                                 // page.
                                 if (body.startsWith("http") && !body.contains("\n") && body.length < 2048) {
                                     currentUrl = body
+                                    contentType = ""
                                 } else if (redir != null) {
                                     currentUrl = streamSource.resolveRedirect(currentUrl, redir)
+                                    contentType = ""
                                 } else {
                                     break
                                 }
@@ -216,8 +219,8 @@ class SuspendTask : CoroutineLambda, TwoArgFunction {
                         break
                     }
                 }
-                // contentType stays empty unless a 200 response was reached. In that case the type
-                // is guessed from the last URL reached.
+                // contentType stays empty unless the last URL reached answered 200. Otherwise the
+                // type is guessed from that URL.
                 return ResolvedSource(currentUrl, contentType.ifEmpty { streamSource.guessContentType(currentUrl) })
             }
             6 -> {
@@ -283,7 +286,7 @@ class SuspendTask : CoroutineLambda, TwoArgFunction {
                                 val reader2 = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8), 8192)
                                 // Keeps at most 2048 chars of the body, so the length check below
                                 // can only fail after trimming leaves exactly 2048.
-                                val bodyStr = reader2.use { it.readText().take(2048) }
+                                val bodyStr = reader2.use { r -> generateSequence { r.read().takeIf { it >= 0 }?.toChar() }.take(2048).joinToString("") }
                                 val body2 = bodyStr.trim()
                                 val htmlRedir = resolver.findHtmlRedirect(body2)
                                 if (body2.startsWith("http") && !body2.contains("\n") && body2.length < 2048) {
