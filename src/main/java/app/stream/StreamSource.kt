@@ -22,10 +22,10 @@ import java.util.Locale
 @UnstableApi
 class StreamSource(
     val context: Context,
-    val playerView: PlayerView,
-    val loadingContainer: View,
-    val networkSpeedText: TextView,
-    val overlayLogo: View,
+    var playerView: PlayerView,
+    var loadingContainer: View,
+    var networkSpeedText: TextView,
+    var overlayLogo: View,
 ) {
     var player: ExoPlayer? = null
     var onStateChanged: ((Boolean) -> Unit)? = null

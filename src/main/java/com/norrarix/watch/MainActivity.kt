@@ -64,6 +64,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     var currentNavItemId = R.id.liveTvFragment
     var fullscreenState: Boolean? = null
     var navPillSpring: SpringAnimation? = null
+    private val navItemAnimators = mutableMapOf<Int, AnimatorSet>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -374,8 +375,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // Start values are read from the view's current state, so an interrupted animation
         // continues from where it stopped instead of jumping.
         view.animate().cancel()
+        navItemAnimators.remove(itemId)?.cancel()
         if (selected) {
-            AnimatorSet().apply {
+            navItemAnimators[itemId] = AnimatorSet().apply {
                 playTogether(
                     ObjectAnimator.ofFloat(view, android.view.View.SCALE_X, view.scaleX, 1.08f),
                     ObjectAnimator.ofFloat(view, android.view.View.SCALE_Y, view.scaleY, 1.08f),
@@ -389,7 +391,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 start()
             }
         } else {
-            AnimatorSet().apply {
+            navItemAnimators[itemId] = AnimatorSet().apply {
                 playTogether(
                     ObjectAnimator.ofFloat(view, android.view.View.SCALE_X, view.scaleX, 1f),
                     ObjectAnimator.ofFloat(view, android.view.View.SCALE_Y, view.scaleY, 1f),

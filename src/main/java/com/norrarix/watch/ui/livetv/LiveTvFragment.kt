@@ -287,7 +287,7 @@ class LiveTvFragment : Fragment() {
         viewModel.appContext = requireContext().applicationContext
 
         // Created only when none exists. The holder and its player therefore outlive view
-        // recreation and are released in onDestroy.
+        // recreation and are released in onDestroy; a recreated view hands the holder its views.
         if (playerHolder == null) {
             playerHolder = StreamSource(
                 requireContext(),
@@ -295,6 +295,11 @@ class LiveTvFragment : Fragment() {
                 tvNetworkSpeed,
                 binding.playerOverlayLogo
             )
+        } else playerHolder?.apply {
+            playerView = binding.playerView
+            loadingContainer = loadingContainerLayout
+            networkSpeedText = tvNetworkSpeed
+            overlayLogo = binding.playerOverlayLogo
         }
 
         // Initialize CastHelper; failures are ignored

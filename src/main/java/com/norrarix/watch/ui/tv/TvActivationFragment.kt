@@ -73,9 +73,10 @@ class TvActivationFragment : Fragment() {
 
         // Enfocar al inicio
         binding.etCode.requestFocus()
-        // Focus lands on etCode first, and after 600 ms it moves to btnActivate.
+        // Focus lands on etCode first, and after 600 ms it moves to btnActivate, if the view
+        // is still there.
         binding.etCode.postDelayed({
-            binding.btnActivate.requestFocus()
+            _binding?.btnActivate?.requestFocus()
         }, 600)
 
         binding.btnActivate.setOnClickListener {

@@ -15,6 +15,7 @@ import com.norrarix.watch.MainActivity
 import com.norrarix.watch.R
 import com.norrarix.watch.TestBackend
 import com.norrarix.watch.darkMode
+import com.norrarix.watch.idle
 import com.norrarix.watch.phoneBackend
 import com.norrarix.watch.saveCode
 import com.norrarix.watch.waitFor
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetwork
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -104,6 +106,24 @@ class LiveTvFragmentTest {
         // source 0 fails, is retried StreamSource.MAX_RETRIES times, and then source 1 plays
         waitWithClock { failuresBeforeNext >= 0 }
         assertEquals(1 + StreamSource.MAX_RETRIES, failuresBeforeNext)
+    }
+
+    @Test
+    fun afterTheNetworkComesBackTheLoadingViewHidesOnceEverySourceHasFailed() = TestBackend(backendData).use {
+        val activity = start().get()
+        // the no-internet screen comes and goes: the Live TV view is built anew
+        val network = ShadowNetwork.newInstance(1)
+        activity.networkCallback!!.onLost(network)
+        idle()
+        activity.networkCallback!!.onAvailable(network)
+        waitFor { list(activity, R.id.channelsRecyclerView)?.adapter?.itemCount == 3 }
+        rowOf(list(activity, R.id.channelsRecyclerView), 1).performClick()
+        var failures = 0
+        activity.findViewById<PlayerView>(R.id.playerView).player!!.addListener(object : Player.Listener {
+            override fun onPlayerError(error: PlaybackException) { failures++ }
+        })
+        waitWithClock { failures == 2 * (1 + StreamSource.MAX_RETRIES) }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.loading_container).visibility)
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class KeyDialogFragmentTest {
@@ -71,5 +72,9 @@ class KeyDialogFragmentTest {
         idle()
         assertEquals(View.GONE, progress.visibility)
         assertTrue(other.findViewById<Button>(R.id.btnActivate).isEnabled)
+
+        // Leaving the screen before its focus moves to the button (600 ms) is no crash.
+        Robolectric.buildActivity(TvMainActivity::class.java).setup().pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
     }
 }
