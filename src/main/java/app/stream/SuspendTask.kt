@@ -19,6 +19,10 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
+/** Reads at most [limit] chars, then closes the reader: a live stream's body never ends. */
+private fun BufferedReader.readAtMost(limit: Int): String =
+    use { r -> generateSequence { r.read().takeIf { it >= 0 }?.toChar() }.take(limit).joinToString("") }
+
 /**
  * Coroutine body shared by several screens; [taskId] selects which block runs.
  */
@@ -192,8 +196,7 @@ class SuspendTask : CoroutineLambda, TwoArgFunction {
                             if (ct.contains("text/plain") || ct.contains("text/html") || ct.isEmpty()) {
                                 val bufSize = 8192
                                 val reader = BufferedReader(InputStreamReader(c.inputStream, Charsets.UTF_8), bufSize)
-                                // Keeps at most 2048 chars of the body, as a live stream never ends.
-                                val body = reader.use { r -> generateSequence { r.read().takeIf { it >= 0 }?.toChar() }.take(2048).joinToString("") }.trim()
+                                val body = reader.readAtMost(2048).trim()
                                 c.disconnect()
                                 val redir = streamSource.extractUrlFromBody(body)
                                 // A single-line body starting with "http" and under 2048 chars
@@ -286,7 +289,7 @@ class SuspendTask : CoroutineLambda, TwoArgFunction {
                                 val reader2 = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8), 8192)
                                 // Keeps at most 2048 chars of the body, so the length check below
                                 // can only fail after trimming leaves exactly 2048.
-                                val bodyStr = reader2.use { r -> generateSequence { r.read().takeIf { it >= 0 }?.toChar() }.take(2048).joinToString("") }
+                                val bodyStr = reader2.readAtMost(2048)
                                 val body2 = bodyStr.trim()
                                 val htmlRedir = resolver.findHtmlRedirect(body2)
                                 if (body2.startsWith("http") && !body2.contains("\n") && body2.length < 2048) {
