@@ -20,6 +20,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.activity.addCallback
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
@@ -45,18 +48,12 @@ import app.stream.AnimationCallback
 import app.stream.CastHelper
 import app.stream.ChannelsAdapter
 import app.stream.DebugLogger
-import app.stream.DecorViewHelper
-import app.stream.InsetsControllerApi26
-import app.stream.InsetsControllerApi30
-import app.stream.InsetsControllerBase
-import app.stream.InsetsControllerLegacy
 import app.stream.LiveTvPlayerListener
 import app.stream.LiveTvViewModel
 import app.stream.OverlayAdapter
 import app.stream.PackagesAdapter
 import app.stream.ScrollSyncListener
 import app.stream.StreamSource
-import app.stream.WindowCompatHelper
 import kotlinx.coroutines.launch
 import unnamed.ChannelSource
 
@@ -108,13 +105,13 @@ class LiveTvFragment : Fragment() {
     private var isFullscreen = false
 
     // Player resize mode; the previous one is restored when leaving fullscreen
-    private var currentOrientation = 0
+    private var currentResizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
 
     /**
      * Holds the resize mode saved by enterFullscreen. exitFullscreen writes it back to both
-     * currentOrientation and the player view.
+     * currentResizeMode and the player view.
      */
-    private var savedOrientation = 0
+    private var savedResizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
     private var restoreFullscreenAfterPip = false
     private var pipEnabled = false
     private var packages: List<Package> = emptyList()
@@ -232,8 +229,8 @@ class LiveTvFragment : Fragment() {
         (requireActivity() as? MainActivity)?.setFullscreenMode(false)
 
         // Restore previous resize mode
-        currentOrientation = savedOrientation
-        binding.playerView.resizeMode = savedOrientation
+        currentResizeMode = savedResizeMode
+        binding.playerView.resizeMode = savedResizeMode
 
         // Restore player container height
         binding.playerContainer.layoutParams =
@@ -542,7 +539,7 @@ class LiveTvFragment : Fragment() {
             binding.playerView.useController = true
             if (restoreFullscreenAfterPip) {
                 isFullscreen = true
-                currentOrientation = savedOrientation // the mode from before the first entry
+                currentResizeMode = savedResizeMode // the mode from before the first entry
                 enterFullscreen()
             } else {
                 isFullscreen = false
@@ -824,63 +821,28 @@ class LiveTvFragment : Fragment() {
 // -------------------------------------------------------------------------
 
     private fun showSystemBars() {
-        // Restores window insets fitting, then picks a controller by API level: 30+, 26+ or older.
-        WindowCompatHelper.setDecorFitsSystemWindows(requireActivity().window, true)
-        val controller: InsetsControllerBase =
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                InsetsControllerApi30(
-                    requireActivity().window,
-                    DecorViewHelper(requireActivity().window.decorView)
-                )
-            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                InsetsControllerApi26(
-                    requireActivity().window,
-                    DecorViewHelper(requireActivity().window.decorView)
-                )
-            } else {
-                InsetsControllerLegacy(
-                    requireActivity().window,
-                    DecorViewHelper(requireActivity().window.decorView)
-                )
-            }
-        controller.show(7)
+        // Restores window insets fitting, then shows the system bars.
+        WindowCompat.setDecorFitsSystemWindows(requireActivity().window, true)
+        val controller = WindowInsetsControllerCompat(requireActivity().window, requireActivity().window.decorView)
+        controller.show(WindowInsetsCompat.Type.systemBars())
     }
 
     private fun enterFullscreen() {
-        // Must run before currentOrientation is overwritten below, or exitFullscreen would restore
+        // Must run before currentResizeMode is overwritten below, or exitFullscreen would restore
         // the fill mode.
-        savedOrientation = currentOrientation
+        savedResizeMode = currentResizeMode
 
         // Either landscape direction is allowed, following the sensor.
         requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
 
         // Let the player draw behind the system bars
-        WindowCompatHelper.setDecorFitsSystemWindows(requireActivity().window, false)
+        WindowCompat.setDecorFitsSystemWindows(requireActivity().window, false)
 
         // Hide system bars
-        val controller: InsetsControllerBase = when {
-            Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> {
-                InsetsControllerApi30(
-                    requireActivity().window,
-                    DecorViewHelper(requireActivity().window.decorView)
-                )
-            }
-            Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> {
-                InsetsControllerApi26(
-                    requireActivity().window,
-                    DecorViewHelper(requireActivity().window.decorView)
-                )
-            }
-            else -> {
-                InsetsControllerLegacy(
-                    requireActivity().window,
-                    DecorViewHelper(requireActivity().window.decorView)
-                )
-            }
-        }
+        val controller = WindowInsetsControllerCompat(requireActivity().window, requireActivity().window.decorView)
         controller.apply {
-            prepare()
-            hide(2)
+            systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+            hide(WindowInsetsCompat.Type.navigationBars())
         }
 
         // From API 28 the content may extend into short-edge display cutouts.
@@ -894,7 +856,7 @@ class LiveTvFragment : Fragment() {
         // Hide bottom navigation
         (requireActivity() as? MainActivity)?.setFullscreenMode(true)
 
-        currentOrientation = AspectRatioFrameLayout.RESIZE_MODE_FILL
+        currentResizeMode = AspectRatioFrameLayout.RESIZE_MODE_FILL
 
         binding.playerView.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FILL
 
