@@ -5,7 +5,7 @@ import android.util.Log
 import com.bumptech.glide.Glide
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.remoteconfig.ktx.remoteConfig
-import com.norrarix.watch.`AppSettings$$serializer`
+import com.norrarix.watch.AppSettingsSerializer
 import com.norrarix.watch.MyApplication
 import com.norrarix.watch.data.repository.SupabaseRepository
 import kotlinx.coroutines.CoroutineScope
@@ -33,7 +33,7 @@ class StartupCoroutine private constructor(private val kind: Int, private val ow
         /** The backend's settings record: its matches and leagues URLs go to `app_config`. */
         suspend fun storeSettings(context: Context) {
             val settings = try {
-                SupabaseRepository.records("settings", `AppSettings$$serializer`).firstOrNull() ?: return
+                SupabaseRepository.records("settings", AppSettingsSerializer).firstOrNull() ?: return
             } catch (e: Exception) {
                 Log.w("StartupCoroutine", "settings not loaded", e)
                 return

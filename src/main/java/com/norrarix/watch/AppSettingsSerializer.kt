@@ -19,7 +19,7 @@ import kotlinx.serialization.encoding.encodeStructure
 import kotlinx.serialization.internal.GeneratedSerializer
 
 @OptIn(ExperimentalSerializationApi::class, InternalSerializationApi::class)
-object `AppSettings$$serializer` : GeneratedSerializer<AppSettings> {
+object AppSettingsSerializer : GeneratedSerializer<AppSettings> {
     /**
      * Element order fixes the indices 0, 1 and 2 used in serialize and deserialize. All three are
      * optional, so a missing key decodes to null.

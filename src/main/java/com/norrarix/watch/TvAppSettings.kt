@@ -2,5 +2,5 @@ package com.norrarix.watch
 
 import kotlinx.serialization.Serializable
 
-@Serializable(with = `TvAppSettings$$serializer`::class)
+@Serializable(with = TvAppSettingsSerializer::class)
 data class TvAppSettings(val activationCode: String = "")

@@ -18,7 +18,7 @@ import kotlinx.serialization.encoding.encodeStructure
 import kotlinx.serialization.internal.GeneratedSerializer
 
 @OptIn(ExperimentalSerializationApi::class, InternalSerializationApi::class)
-object `TvAppSettings$$serializer` : GeneratedSerializer<TvAppSettings> {
+object TvAppSettingsSerializer : GeneratedSerializer<TvAppSettings> {
     override val descriptor: SerialDescriptor = buildClassSerialDescriptor("com.norrarix.watch.TvAppSettings") {
         // Optional, so input without this key still decodes, using the default set in deserialize.
         element<String>("activation_code", isOptional = true)

@@ -21,10 +21,10 @@ class SettingsSerializersTest {
 
     @Test
     fun settingsClassesEncodeAndDecodeThroughTheirSerializers() {
-        roundTrip(`AppSettings$$serializer`, AppSettings("c1", "/m", null), """{"activation_code":"c1","matches_api_url":"/m"}""")
-        assertEquals(AppSettings(), Json.decodeFromString(`AppSettings$$serializer`, "{}"))
-        roundTrip(`TvAppSettings$$serializer`, TvAppSettings("c2"), """{"activation_code":"c2"}""")
-        roundTrip(`TvAppSettings$$serializer`, TvAppSettings(), "{}")
+        roundTrip(AppSettingsSerializer, AppSettings("c1", "/m", null), """{"activation_code":"c1","matches_api_url":"/m"}""")
+        assertEquals(AppSettings(), Json.decodeFromString(AppSettingsSerializer, "{}"))
+        roundTrip(TvAppSettingsSerializer, TvAppSettings("c2"), """{"activation_code":"c2"}""")
+        roundTrip(TvAppSettingsSerializer, TvAppSettings(), "{}")
         roundTrip(ActivationSettingsSerializer, ActivationSettings("c3"), """{"activation_code":"c3"}""")
         roundTrip(ActivationSettingsSerializer, ActivationSettings(), "{}")
         roundTrip(TvActivationSettingsSerializer, TvActivationSettings("c4"), """{"activation_code":"c4"}""")
@@ -35,6 +35,6 @@ class SettingsSerializersTest {
     fun missingRequiredFieldsAndUnknownKeysAreRefused() {
         assertThrows(SerializationException::class.java) { Json.decodeFromString(SupabaseRepositoryViewerPresenceSerializer, """{"userId":"u1"}""") }
         assertThrows(SerializationException::class.java) { Json.decodeFromString(ActivationSettingsSerializer, """{"code":"x"}""") }
-        assertThrows(SerializationException::class.java) { Json.decodeFromString(`AppSettings$$serializer`, """{"activation_code":"x","extra":1}""") }
+        assertThrows(SerializationException::class.java) { Json.decodeFromString(AppSettingsSerializer, """{"activation_code":"x","extra":1}""") }
     }
 }

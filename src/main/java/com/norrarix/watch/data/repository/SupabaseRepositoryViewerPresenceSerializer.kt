@@ -41,14 +41,14 @@ public object SupabaseRepositoryViewerPresenceSerializer :
     var flag: Boolean = true
     var index: Int = 0
     var bitMask0: Int = 0
-    var local0: String? = null
-    var local1: String? = null
+    var userId: String? = null
+    var joinedAt: String? = null
     // A sequential decoder promises every element in index order, so both fields are read directly
     // and the mask is set without looking up indexes.
     if (composite.decodeSequentially()) {
-      local0 = composite.decodeStringElement(descriptor, 0)
+      userId = composite.decodeStringElement(descriptor, 0)
       bitMask0 = 0x00000001
-      local1 = composite.decodeStringElement(descriptor, 1)
+      joinedAt = composite.decodeStringElement(descriptor, 1)
       bitMask0 = bitMask0 or 0x00000002
     } else {
       while (flag) {
@@ -58,11 +58,11 @@ public object SupabaseRepositoryViewerPresenceSerializer :
         when (index) {
           CompositeDecoder.DECODE_DONE -> flag = false
           0 -> {
-            local0 = composite.decodeStringElement(descriptor, 0)
+            userId = composite.decodeStringElement(descriptor, 0)
             bitMask0 = bitMask0 or 0x00000001
           }
           1 -> {
-            local1 = composite.decodeStringElement(descriptor, 1)
+            joinedAt = composite.decodeStringElement(descriptor, 1)
             bitMask0 = bitMask0 or 0x00000002
           }
           else -> throw UnknownFieldException(index)
@@ -79,8 +79,8 @@ public object SupabaseRepositoryViewerPresenceSerializer :
     // The non-null assertions cannot fail here because the mask check above proved both locals
     // were assigned.
     return ViewerPresence(
-      userId = local0!!,
-      joinedAt = local1!!,
+      userId = userId!!,
+      joinedAt = joinedAt!!,
     )
   }
 

@@ -34,11 +34,11 @@ public object ActivationSettingsSerializer : GeneratedSerializer<ActivationSetti
     var flag: Boolean = true
     var index: Int = 0
     var bitMask0: Int = 0
-    var local0: String? = null
+    var activationCode: String? = null
     // Sequential mode reads the single element unconditionally, so the optional default is used
     // only on the keyed path.
     if (composite.decodeSequentially()) {
-      local0 = composite.decodeStringElement(descriptor, 0)
+      activationCode = composite.decodeStringElement(descriptor, 0)
       bitMask0 = 0x00000001
     } else {
       while (flag) {
@@ -46,7 +46,7 @@ public object ActivationSettingsSerializer : GeneratedSerializer<ActivationSetti
         when (index) {
           CompositeDecoder.DECODE_DONE -> flag = false
           0 -> {
-            local0 = composite.decodeStringElement(descriptor, 0)
+            activationCode = composite.decodeStringElement(descriptor, 0)
             bitMask0 = bitMask0 or 0x00000001
           }
           else -> throw UnknownFieldException(index)
@@ -57,7 +57,7 @@ public object ActivationSettingsSerializer : GeneratedSerializer<ActivationSetti
     // recognised object.
     composite.endStructure(descriptor)
     return ActivationSettings(
-      activationCode = local0 ?: ActivationSettings().activationCode,
+      activationCode = activationCode ?: ActivationSettings().activationCode,
     )
   }
 

@@ -34,10 +34,10 @@ public object TvActivationSettingsSerializer : GeneratedSerializer<TvActivationS
     var flag: Boolean = true
     var index: Int = 0
     var bitMask0: Int = 0
-    var local0: String? = null
+    var activationCode: String? = null
     // In sequential mode the element is always present, so the fallback below never applies there.
     if (composite.decodeSequentially()) {
-      local0 = composite.decodeStringElement(descriptor, 0)
+      activationCode = composite.decodeStringElement(descriptor, 0)
       bitMask0 = 0x00000001
     } else {
       while (flag) {
@@ -45,7 +45,7 @@ public object TvActivationSettingsSerializer : GeneratedSerializer<TvActivationS
         when (index) {
           CompositeDecoder.DECODE_DONE -> flag = false
           0 -> {
-            local0 = composite.decodeStringElement(descriptor, 0)
+            activationCode = composite.decodeStringElement(descriptor, 0)
             bitMask0 = bitMask0 or 0x00000001
           }
           else -> throw UnknownFieldException(index)
@@ -55,7 +55,7 @@ public object TvActivationSettingsSerializer : GeneratedSerializer<TvActivationS
     // Reached only when decoding saw no unknown index, since other indexes throw inside the loop.
     composite.endStructure(descriptor)
     return TvActivationSettings(
-      activationCode = local0 ?: TvActivationSettings().activationCode,
+      activationCode = activationCode ?: TvActivationSettings().activationCode,
     )
   }
 
