@@ -46,7 +46,7 @@ class StreamResolver(
         }
 
         @JvmStatic
-        fun buildHttpFactory(mr: StreamResolver, source: ChannelSource): DefaultHttpDataSource.Factory {
+        fun buildHttpFactory(resolver: StreamResolver, source: ChannelSource): DefaultHttpDataSource.Factory {
             val headers = mutableMapOf(
                 "Accept" to "*/*",
                 "Accept-Encoding" to "identity",
@@ -65,7 +65,7 @@ class StreamResolver(
         }
 
         @JvmStatic
-        fun findHtmlRedirect(mr: StreamResolver, s: String): String? {
+        fun findHtmlRedirect(resolver: StreamResolver, s: String): String? {
             val metaRegex = Pattern.compile(
                 "<meta[^>]+http-equiv=[\"']?refresh[\"']?[^>]+content=[\"'][^\"']*url=([^\"'\\s>]+)",
                 Pattern.CASE_INSENSITIVE or Pattern.UNICODE_CASE
@@ -80,7 +80,7 @@ class StreamResolver(
         }
 
         @JvmStatic
-        fun resolveUrl(mr: StreamResolver, base: String, location: String): String {
+        fun resolveUrl(resolver: StreamResolver, base: String, location: String): String {
             return try {
                 if (location.startsWith("http://") || location.startsWith("https://")) return location
                 if (location.startsWith("//")) return "${URL(base).protocol}:$location"
@@ -100,9 +100,8 @@ class StreamResolver(
         }
 
         @JvmStatic
-        fun openConnection2(url: String): HttpURLConnection {
-            val conn = URL(url).openConnection() as HttpURLConnection
-            return conn
+        fun openConnection(url: String): HttpURLConnection {
+            return URL(url).openConnection() as HttpURLConnection
         }
 
         @JvmStatic

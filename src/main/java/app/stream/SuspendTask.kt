@@ -154,25 +154,24 @@ class SuspendTask : CoroutineLambda, TwoArgFunction {
                 return Unit
             }
             5 -> {
-                val str = this.data as String
+                val url = this.data as String
                 val streamSource = this.input as StreamSource
-                val lowerCase = str.lowercase(Locale.ROOT)
-                val isLocal = str.contains("127.0.0.1") || str.contains("localhost")
+                val lowerCase = url.lowercase(Locale.ROOT)
+                val isLocal = url.contains("127.0.0.1") || url.contains("localhost")
                 // Only the extension test is lowercased; the loopback test matches the original
                 // text. Any match returns without touching the network.
                 val hasKnownExt = lowerCase.contains(".ts") || lowerCase.contains(".m3u8") || lowerCase.contains(".mpd") || lowerCase.contains(".ism") || lowerCase.contains(".mp4")
                 if (hasKnownExt || isLocal) {
-                    return ResolvedSource(str, streamSource.guessContentType(str))
+                    return ResolvedSource(url, streamSource.guessContentType(url))
                 }
                 // Empty means the current URL has no 200 response yet.
                 var contentType = ""
-                var currentUrl = str
+                var currentUrl = url
                 // Follows up to 10 HTTP, plain-text or page redirects; stops at the first error
                 for (hops in 0 until 10) {
-                    var connection: HttpURLConnection? = null
+                    var c: HttpURLConnection? = null
                     try {
-                        val c = URL(currentUrl).openConnection() as HttpURLConnection
-                        connection = c
+                        c = URL(currentUrl).openConnection() as HttpURLConnection
                         // Redirects are followed by hand so each Location is resolved against the
                         // current URL and counted toward the 10-hop limit.
                         c.instanceFollowRedirects = false
@@ -194,8 +193,7 @@ class SuspendTask : CoroutineLambda, TwoArgFunction {
                             contentType = c.contentType ?: ""
                             val ct = contentType.lowercase(Locale.ROOT)
                             if (ct.contains("text/plain") || ct.contains("text/html") || ct.isEmpty()) {
-                                val bufSize = 8192
-                                val reader = BufferedReader(InputStreamReader(c.inputStream, Charsets.UTF_8), bufSize)
+                                val reader = BufferedReader(InputStreamReader(c.inputStream, Charsets.UTF_8), 8192)
                                 val body = reader.readAtMost(2048).trim()
                                 c.disconnect()
                                 val redir = streamSource.extractUrlFromBody(body)
@@ -218,7 +216,7 @@ class SuspendTask : CoroutineLambda, TwoArgFunction {
                         }
                     } catch (e: Exception) {
                         // Any failure ends the loop; the last URL reached is still returned.
-                        connection?.disconnect()
+                        c?.disconnect()
                         break
                     }
                 }
@@ -244,7 +242,7 @@ class SuspendTask : CoroutineLambda, TwoArgFunction {
                     "mp4", "m4v" -> "video/mp4"
                     "mp3" -> "audio/mpeg"
                     "aac" -> "audio/mp4a-latm"
-                    else -> null as String?
+                    else -> null
                 }
                 // Known extensions skip the network entirely.
                 if (staticMime != null) return ResolvedSource(urlStr, staticMime)
@@ -255,7 +253,7 @@ class SuspendTask : CoroutineLambda, TwoArgFunction {
                 while (hop < 10) {
                     var conn: HttpURLConnection? = null
                     try {
-                        conn = StreamResolver.openConnection2(urlStr)
+                        conn = StreamResolver.openConnection(urlStr)
                         conn.requestMethod = "GET"
                         conn.instanceFollowRedirects = false
                         conn.connectTimeout = 8000
@@ -286,14 +284,13 @@ class SuspendTask : CoroutineLambda, TwoArgFunction {
                             lastContentType = conn.contentType ?: ""
                             val ctLow = lastContentType.lowercase(Locale.ROOT)
                             if (ctLow.contains("text/plain") || ctLow.contains("text/html") || ctLow.isEmpty()) {
-                                val reader2 = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8), 8192)
+                                val reader = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8), 8192)
                                 // Keeps at most 2048 chars of the body, so the length check below
                                 // can only fail after trimming leaves exactly 2048.
-                                val bodyStr = reader2.readAtMost(2048)
-                                val body2 = bodyStr.trim()
-                                val htmlRedir = resolver.findHtmlRedirect(body2)
-                                if (body2.startsWith("http") && !body2.contains("\n") && body2.length < 2048) {
-                                    urlStr = body2
+                                val body = reader.readAtMost(2048).trim()
+                                val htmlRedir = resolver.findHtmlRedirect(body)
+                                if (body.startsWith("http") && !body.contains("\n") && body.length < 2048) {
+                                    urlStr = body
                                     hop++
                                     conn.disconnect()
                                 } else if (htmlRedir != null) {
@@ -310,7 +307,6 @@ class SuspendTask : CoroutineLambda, TwoArgFunction {
                             }
                         }
                     } catch (e: Exception) {
-                        e.message
                         conn?.disconnect()
                         break
                     }
@@ -326,31 +322,29 @@ class SuspendTask : CoroutineLambda, TwoArgFunction {
                 var probeConn: HttpURLConnection? = null
                 var probeStream: InputStream? = null
                 try {
-                    val pc = StreamResolver.openConnection2(urlStr)
-                    probeConn = pc
-                    pc.requestMethod = "GET"
+                    probeConn = StreamResolver.openConnection(urlStr)
+                    probeConn.requestMethod = "GET"
                     // Unlike the loop, this request lets the platform follow any remaining
                     // redirects itself.
-                    pc.instanceFollowRedirects = true
-                    pc.connectTimeout = 8000
-                    pc.readTimeout = 8000
+                    probeConn.instanceFollowRedirects = true
+                    probeConn.connectTimeout = 8000
+                    probeConn.readTimeout = 8000
                     // Asks for only the first 128 bytes. If the server ignores Range, still only
                     // one read of up to 128 bytes happens.
-                    pc.setRequestProperty("Range", "bytes=0-127")
-                    pc.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/112.0.0.0 Safari/537.36")
-                    pc.connect()
-                    val stream = pc.inputStream
-                    probeStream = stream
+                    probeConn.setRequestProperty("Range", "bytes=0-127")
+                    probeConn.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/112.0.0.0 Safari/537.36")
+                    probeConn.connect()
+                    probeStream = probeConn.inputStream
                     val outBuf = ByteArray(128)
-                    val bytesRead = stream.read(outBuf)
+                    val bytesRead = probeStream.read(outBuf)
                     probeMime = if (bytesRead > 0) {
                         // The MP4 test reads indexes 4 to 7, so it needs at least 8 bytes read.
                         // One read() may return fewer than 128 bytes. The unread part of outBuf
                         // stays zero.
                         if (StreamResolver.hasPrefix(outBuf, StreamResolver.m3uMagic)) "application/x-mpegURL" else if (StreamResolver.hasPrefix(outBuf, StreamResolver.xmlMagic)) "application/dash+xml" else if (outBuf[0] == StreamResolver.tsSyncByte) "video/mp2t" else if (bytesRead >= 8 && outBuf[4] == 102.toByte() && outBuf[5] == 116.toByte() && outBuf[6] == 121.toByte() && outBuf[7] == 112.toByte()) "video/mp4" else null
                     } else null
-                } catch (e: Exception) {
-                    e.message
+                } catch (_: Exception) {
+                    // A failed probe leaves probeMime null.
                 } finally {
                     // Closing the stream may throw, so it is wrapped to make sure disconnect still
                     // runs.
