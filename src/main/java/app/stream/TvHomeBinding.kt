@@ -1,6 +1,6 @@
 package app.stream
 
-import android.view.View
+import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.google.android.material.card.MaterialCardView
 
@@ -9,6 +9,6 @@ class TvHomeBinding(
     val root: ConstraintLayout,
     val liveEventsCard: MaterialCardView,
     val liveTvCard: MaterialCardView,
-    val logoApp: View,
+    val logoApp: ImageView,
     val kind: Int = 10,
 )

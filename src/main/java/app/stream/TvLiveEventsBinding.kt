@@ -1,6 +1,5 @@
 package app.stream
 
-import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.lottie.LottieAnimationView
@@ -8,9 +7,6 @@ import com.airbnb.lottie.LottieAnimationView
 /** The views of fragment_tv_live_events that TvLiveEventsFragment keeps. */
 class TvLiveEventsBinding(
     val root: ConstraintLayout,
-    matchesRecyclerView: RecyclerView,
-    progressBar: LottieAnimationView,
-) {
-    val matchesRecyclerView: View = matchesRecyclerView
-    val progressBar: View = progressBar
-}
+    val matchesRecyclerView: RecyclerView,
+    val progressBar: LottieAnimationView,
+)

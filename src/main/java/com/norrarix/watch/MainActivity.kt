@@ -54,8 +54,6 @@ import app.stream.StartupCoroutine
 
 class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener {
 
-    companion object {}
-
     lateinit var binding: ActivityMainBinding
     var navController: NavController? = null
     lateinit var connectivityManager: ConnectivityManager
@@ -208,9 +206,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             val field = binding.bottomNavigation.javaClass.getDeclaredField("itemHorizontalTranslationEnabled")
             field.isAccessible = true
             field.setBoolean(binding.bottomNavigation, false)
-        } catch (e: Exception) {
-            e.message
-        }
+        } catch (_: Exception) {}
 
         // Clears any insets listener on the bottom bar itself, so it does not also react to
         // insets. The drawer layout's listener set above handles them.

@@ -78,13 +78,10 @@ class NoInternetFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // زر إعادة المحاولة
-        (binding!!.retryButton as MaterialButton).setOnClickListener {
+        binding!!.retryButton.setOnClickListener {
             // إخفاء صفحة عدم الاتصال
             retryTask = RetryRunnable(this).also { handler.post(it) }
         }
-    }
-
-    companion object {
     }
 
 }

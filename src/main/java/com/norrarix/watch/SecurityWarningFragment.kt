@@ -87,7 +87,7 @@ class SecurityWarningFragment : Fragment() {
         securityChecker = SecurityChecker(requireContext())
         
         // معالج زر الخروج
-        (binding!!.actionButton as MaterialButton).setOnClickListener {
+        binding!!.actionButton.setOnClickListener {
             // Finishes the activity instead of popping back, so the user cannot return to the
             // previous screen.
             requireActivity().finish()
@@ -124,10 +124,10 @@ class SecurityWarningFragment : Fragment() {
         // With no apps, the list gets no adapter and the count text keeps its layout value.
         if (allApps.isNotEmpty()) {
             // The count covers both lists. For example, 2 spyware plus 3 suspicious shows 5.
-            val recyclerView = binding!!.listView as RecyclerView
+            val recyclerView = binding!!.listView
             recyclerView.layoutManager = LinearLayoutManager(requireContext())
             recyclerView.adapter = DetectedAppsAdapter(allApps)
-            (binding!!.countText as TextView).text = "تم اكتشاف ${allApps.size} تطبيق تجسس"
+            binding!!.countText.text = "تم اكتشاف ${allApps.size} تطبيق تجسس"
         }
     }
 

@@ -69,8 +69,4 @@ class TvMainActivity : AppCompatActivity() {
             )
         }
     }
-
-    companion object {
-
-    }
 }

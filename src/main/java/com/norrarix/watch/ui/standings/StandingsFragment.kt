@@ -95,14 +95,11 @@ class StandingsFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val leagueName = navArgs.leagueName
-        val leagueId = navArgs.leagueId
-        (binding.leagueTitle as TextView).text = navArgs.leagueName
+        binding.leagueTitle.text = navArgs.leagueName
 
         standingsAdapter = StandingsAdapter(StandingsDiffCallback(5))
-        (binding.standingsRecyclerView as RecyclerView).apply {
-            val layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
-            this.layoutManager = layoutManager
+        binding.standingsRecyclerView.apply {
+            layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
             adapter = standingsAdapter
             setHasFixedSize(true)
         }

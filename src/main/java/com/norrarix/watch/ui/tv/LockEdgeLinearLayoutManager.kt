@@ -39,7 +39,6 @@ class LockEdgeLinearLayoutManager(
             return focused
         }
 
-        val itemCount = itemCount
         if (itemCount == 0) return null
 
         val position = getPosition(focused)

@@ -21,8 +21,6 @@ class TvActivationActivity : AppCompatActivity() {
 
     private lateinit var binding: TvActivationBinding
 
-    companion object {}
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // SENSOR_LANDSCAPE allows either landscape rotation but never portrait.

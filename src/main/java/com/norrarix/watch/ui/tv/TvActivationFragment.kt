@@ -24,8 +24,6 @@ class TvActivationFragment : Fragment() {
     private var _binding: TvActivationBinding? = null
     private val binding get() = _binding!!
 
-    companion object
-
     /**
      * This only toggles input. No progress view is shown or hidden here.
      */

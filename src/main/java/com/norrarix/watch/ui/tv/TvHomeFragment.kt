@@ -95,7 +95,7 @@ class TvHomeFragment : Fragment() {
             Glide.with(this)
                 .load(R.drawable.logo_tv)
                 .override(600, 300)
-                .into(binding.logoApp as ImageView)
+                .into(binding.logoApp)
         } catch (e: Exception) {
             e.printStackTrace()
         }

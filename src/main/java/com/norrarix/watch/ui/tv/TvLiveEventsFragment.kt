@@ -1,6 +1,5 @@
 package com.norrarix.watch.ui.tv
 
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -31,8 +30,6 @@ class TvLiveEventsFragment : Fragment() {
     private lateinit var matchesAdapter: MatchesAdapter
 
     private val viewModel: TvLiveEventsViewModel by viewModels()
-
-    companion object {}
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -65,7 +62,7 @@ class TvLiveEventsFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         matchesAdapter = MatchesAdapter(MatchesDiffCallback(20))
-        (binding.matchesRecyclerView as RecyclerView).apply {
+        binding.matchesRecyclerView.apply {
             layoutManager = LinearLayoutManager(context)
             adapter = matchesAdapter
             setHasFixedSize(true)
@@ -76,9 +73,6 @@ class TvLiveEventsFragment : Fragment() {
             isFocusableInTouchMode = false
             descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
         }
-
-        val prefs = requireContext().getSharedPreferences("app_config", Context.MODE_PRIVATE)
-        val lastMatchesUrl = prefs.getString("matches_url", "")
 
         viewLifecycleOwner.lifecycleScope.launch {
              // Collectors run on the view lifecycle scope, so they stop before _binding is
